@@ -1,0 +1,7 @@
+package bruker.bio.apps.ml.backend;
+
+import java.io.IOException;
+
+public interface MLCommandHandler {
+    String handleCommand(String input) throws IOException;
+}
