@@ -8,6 +8,7 @@ import bruker.bio.apps.ml.numerical.MLPSpline;
 import bruker.bio.apps.ml.numerical.MLResample;
 import bruker.bio.apps.ml.processing.MLSpectrumOperator;
 import bruker.bio.apps.ml.utils.MLLogger;
+import bruker.bio.apps.ml.utils.MLResources;
 
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -32,7 +33,7 @@ public class PSplineSmoother implements MLSpectrumOperator<MLSpectrum1dComplex, 
     private int[] resampleRegions;
 
     public PSplineSmoother(double basePerPpm, double[] baselineModel, Integer[] signalRegions) {
-        MLException.assume(basePerPpm > 0, "msg.basePSpline");
+        MLException.assume(basePerPpm > 0, MLResources.msg("msg.basePSpline"));
         this.basePerPpm = basePerPpm;
         this.baselineModel = baselineModel.clone();
         // 1 marks points whose signal-region entry is 0, i.e. baseline points.

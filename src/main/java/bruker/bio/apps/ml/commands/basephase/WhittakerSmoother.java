@@ -7,6 +7,7 @@ import bruker.bio.apps.ml.numerical.MLGridOptimize;
 import bruker.bio.apps.ml.numerical.MLWhittakerN;
 import bruker.bio.apps.ml.processing.MLSpectrumOperator;
 import bruker.bio.apps.ml.utils.MLLogger;
+import bruker.bio.apps.ml.utils.MLResources;
 
 import java.util.Arrays;
 import java.util.stream.IntStream;
@@ -48,7 +49,7 @@ public class WhittakerSmoother implements
    */
   public WhittakerSmoother(int order, double[] baselineModel, final Integer[] signalRegions) {
     // Orders outside 1 to 5 are rejected here, before any fit.
-    MLException.assume(order > 0 && order < 6, "msg.baseWhittakerOrder");
+    MLException.assume(order > 0 && order < 6, MLResources.msg("msg.baseWhittakerOrder"));
     this.order = order;
     // Copied so the caller's array cannot change the tuning target.
     this.baselineModel = baselineModel.clone();
