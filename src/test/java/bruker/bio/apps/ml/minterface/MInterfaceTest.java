@@ -1,5 +1,7 @@
 package bruker.bio.apps.ml.minterface;
 
+import bruker.bio.apps.ml.TestSpectra;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -11,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,10 +34,62 @@ class MInterfaceTest {
         return node;
     }
 
-    static String error(ObjectNode request) throws Exception {
+    static JsonNode run(ObjectNode request) throws Exception {
         JsonNode response = MAPPER.readTree(new MInterface().runCommand(request.toString()));
         assertEquals("0.0.2", response.get("interfaceVersion").asText());
-        return response.path("error").asText();
+        return response;
+    }
+
+    static String error(ObjectNode request) throws Exception {
+        return run(request).path("error").asText();
+    }
+
+    /** A request of the command on the three test lines, phased by phc0 and phc1. */
+    static ObjectNode linesRequest(String command, double phc0, double phc1) {
+        double[][] spectrum = TestSpectra.lines(TestSpectra.POINTS, phc0, phc1);
+        ObjectNode node = request(command);
+        node.set("realAmplitudes", MAPPER.valueToTree(spectrum[0]));
+        node.set("imagAmplitudes", MAPPER.valueToTree(spectrum[1]));
+        node.putArray("integralRegion");
+        node.putArray("peakList");
+        node.put("suppressed", false);
+        ((ObjectNode) node.get("parameters")).put("baselineOnly", false).put("phaseOnly", false)
+                .put("useIntegralRegion", false).put("correctOnlyPhc0", false).put("fit", false).put("returnReconstruction", true);
+        return node;
+    }
+
+    @Test
+    void sigregFindsARegionAroundEachLine() throws Exception {
+        JsonNode regions = run(linesRequest("sigreg", 0, 0)).get("integralRegion");
+        assertEquals(3, regions.size());
+        for (int i = 0; i < 3; i++) {
+            double line = TestSpectra.LINES[i];
+            assertTrue(regions.get(i).get("from").asDouble() > line && regions.get(i).get("to").asDouble() < line, regions.toString());
+            assertTrue(regions.get(i).get("from").asDouble() - regions.get(i).get("to").asDouble() < 0.2, regions.toString());
+        }
+    }
+
+    @Test
+    void apbkCorrectsAKnownPhaseError() throws Exception {
+        JsonNode response = run(linesRequest("apbk", 30, 40));
+        assertNull(response.get("error"));
+        assertEquals(-30, response.get("phaseCorrection").get("phc0").asDouble(), 15);
+        assertEquals(-40, response.get("phaseCorrection").get("phc1").asDouble(), 15);
+        assertEquals(TestSpectra.POINTS, response.get("realAmplitudes").size());
+        assertEquals(TestSpectra.POINTS, response.get("imagAmplitudes").size());
+    }
+
+    @Test
+    void mldconFindsOnePeakPerLine() throws Exception {
+        JsonNode response = run(linesRequest("mldcon", 0, 0));
+        JsonNode peaks = response.get("peakList");
+        assertEquals(3, peaks.size(), peaks.toString());
+        // Peaks come sorted by ascending shift.
+        for (int i = 0; i < 3; i++) {
+            assertEquals(TestSpectra.LINES[2 - i], peaks.get(i).get("frequency").asDouble(), 0.001);
+            assertEquals(100, peaks.get(i).get("intensity").asDouble(), 5);
+        }
+        assertEquals(TestSpectra.POINTS, response.get("reconstructedRealAmplitude").size());
     }
 
     @Test
