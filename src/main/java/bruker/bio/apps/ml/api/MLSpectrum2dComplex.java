@@ -161,8 +161,9 @@ public class MLSpectrum2dComplex implements MLSpectrumContainer {
         }
 
         public Builder() {
-            // Each default array is one empty row, so getSize works. ppeakList stays null.
+            // Each default array is one empty row, so getSize works. ppeakList starts empty.
             mlSpectrum2dComplex.parameters = new MLParameters(0, 0, 0, 0);
+            mlSpectrum2dComplex.ppeakList = Collections.emptyList();
             mlSpectrum2dComplex.amplitudesRR = new double[][]{{}};
             mlSpectrum2dComplex.amplitudesRI = new double[][]{{}};
             mlSpectrum2dComplex.amplitudesIR = new double[][]{{}};

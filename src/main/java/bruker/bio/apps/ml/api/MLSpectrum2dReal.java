@@ -114,8 +114,9 @@ public class MLSpectrum2dReal implements MLSpectrumContainer {
         public Builder() {
             mlSpectrum2dReal = new MLSpectrum2dReal();
             mlSpectrum2dReal.parameters = new MLParameters(0, 0, 0, 0);
-            // One empty row keeps getSize working before amplitudes are set. ppeakList stays null.
+            // One empty row keeps getSize working before amplitudes are set. ppeakList starts empty.
             mlSpectrum2dReal.amplitudes = new double[][]{{}};
+            mlSpectrum2dReal.ppeakList = Collections.emptyList();
         }
 
         /**

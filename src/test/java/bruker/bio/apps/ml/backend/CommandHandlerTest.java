@@ -80,6 +80,14 @@ class CommandHandlerTest {
         assertRegions(mod("-add=0.01ppm -symm", 3.52, 3.48, 3.475, 3.44),
                 3.5225 - gap, 3.4775 + gap, 3.4775 - gap, 3.4375 + gap);
 
+        // The audit pairs each region with its own, whatever order they are given in.
+        CallContainer ascending = mod("-add=0.01ppm", 1.25, 1.15, 3.52, 3.48, 7.30, 7.22);
+        assertRegions(ascending, 7.31, 7.21, 3.53, 3.47, 1.26, 1.14);
+        String audit = ascending.getMlDataset().getAuditMsg().get(0);
+        assertTrue(audit.contains("CHANGE [7.300;7.220] --> [7.310;7.210]"), audit);
+        assertTrue(audit.contains("CHANGE [3.520;3.480] --> [3.530;3.470]"), audit);
+        assertTrue(audit.contains("CHANGE [1.250;1.150] --> [1.260;1.140]"), audit);
+
         assertEquals("Only one of -add, -expand and -setsize may be given", mod("-add=0.01ppm -expand=0.1ppm", regions).getErrorMessage());
         assertEquals("The given regions overlap", mod("-add=0.01ppm", 3.52, 3.47, 3.48, 3.44).getErrorMessage());
     }

@@ -15,8 +15,10 @@ import bruker.bio.apps.ml.processing.spectrum1dreal.Normalize;
 import bruker.bio.apps.ml.processing.spectrum1dreal.Resample;
 import bruker.bio.apps.ml.utils.MLResources;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -129,8 +131,11 @@ public class SignalRegionDetection implements MLCommand {
         }
 
         MLSpectrum1dReal mlSpectrum = (MLSpectrum1dReal)mlDataset.getSpectrumData();
-        // The old list is kept so the audit can report per-region changes.
-        List<MLRegion> oldMlRegions = mlSpectrum.getIntRng();
+        // The old list is kept so the audit can report per-region changes. It is sorted by
+        // descending left ppm as ModifyRegions sorts the new one, so the audit pairs each region
+        // with its own.
+        List<MLRegion> oldMlRegions = new ArrayList<>(mlSpectrum.getIntRng());
+        oldMlRegions.sort(Comparator.comparingDouble(r -> -r.getLeftPpm()));
 
         // With no regions, ModifyRegions is skipped and the audit holds only the header line.
         if (!mlSpectrum.getIntRng().isEmpty()) {
