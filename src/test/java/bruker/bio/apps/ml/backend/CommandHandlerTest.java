@@ -116,6 +116,8 @@ class CommandHandlerTest {
         assertEquals(0, phc0Only.getParameters().getPhc1(), 1e-9);
         assertEquals("Options -bo and -po cannot be combined",
                 call("basephase", complex(30, 40, List.of(), new double[0]), "-bo -po").getErrorMessage());
+        assertEquals("Whittaker order must be between 1 and 5",
+                call("basephase", complex(30, 40, List.of(), new double[0]), "-bo -debug -whittaker=6").getErrorMessage());
     }
 
     // ---- decon ----
