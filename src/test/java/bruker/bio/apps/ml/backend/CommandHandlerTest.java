@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -100,24 +101,28 @@ class CommandHandlerTest {
                 .setParameters(TestSpectra.PARAMETERS).setPeaks(peaks).setPpPeaks(ppPeaks).build();
     }
 
-    static MLSpectrum1dComplex basephase(String options) throws IOException {
-        CallContainer reply = call("basephase", complex(30, 40, List.of(), new double[0]), options);
+    static CallContainer basephase(String options) throws IOException {
+        return call("basephase", complex(30, 40, List.of(), new double[0]), options);
+    }
+
+    static MLSpectrum1dComplex corrected(String options) throws IOException {
+        CallContainer reply = basephase(options);
         assertEquals("", reply.getErrorMessage());
         return (MLSpectrum1dComplex) reply.getMlDataset().getSpectrumData();
     }
 
     @Test
     void basephaseOptionsLimitTheCorrection() throws IOException {
-        MLSpectrum1dComplex baselineOnly = basephase("-bo");
+        MLSpectrum1dComplex baselineOnly = corrected("-bo");
         assertEquals(0, baselineOnly.getParameters().getPhc0());
         assertEquals(0, baselineOnly.getParameters().getPhc1());
-        MLSpectrum1dComplex phc0Only = basephase("-apk0");
+        MLSpectrum1dComplex phc0Only = corrected("-apk0");
         assertNotEquals(0, phc0Only.getParameters().getPhc0());
         assertEquals(0, phc0Only.getParameters().getPhc1(), 1e-9);
         assertEquals("Options -bo and -po cannot be combined",
-                call("basephase", complex(30, 40, List.of(), new double[0]), "-bo -po").getErrorMessage());
+                basephase("-bo -po").getErrorMessage());
         assertEquals("Whittaker order must be between 1 and 5",
-                call("basephase", complex(30, 40, List.of(), new double[0]), "-bo -debug -whittaker=6").getErrorMessage());
+                basephase("-bo -debug -whittaker=6").getErrorMessage());
     }
 
     // ---- decon ----
@@ -135,7 +140,7 @@ class CommandHandlerTest {
 
     static void assertShifts(CallContainer reply, double... expected) {
         double[] shifts = shifts(reply);
-        assertEquals(expected.length, shifts.length, java.util.Arrays.toString(shifts));
+        assertEquals(expected.length, shifts.length, Arrays.toString(shifts));
         for (int i = 0; i < shifts.length; i++) {
             assertEquals(expected[i], shifts[i], 0.001);
         }
