@@ -27,16 +27,24 @@ public final class TestSpectra {
      * turned by phc0 + phc1 * i / (n - 1) degrees.
      */
     public static double[][] lines(int n, double phc0, double phc1) {
+        return lines(n, LEFT, RIGHT, LINES, new double[]{100, 100, 100}, WIDTH, phc0, phc1);
+    }
+
+    /**
+     * As above, over left to right ppm, with lines at the shifts of the heights and half width (ppm).
+     */
+    public static double[][] lines(int n, double left, double right, double[] shifts, double[] heights, double width,
+                                   double phc0, double phc1) {
         Random random = new Random(1);
         double[][] spectrum = new double[2][n];
         for (int i = 0; i < n; i++) {
-            double ppm = LEFT - (LEFT - RIGHT) * i / (n - 1);
+            double ppm = left - (left - right) * i / (n - 1);
             double re = random.nextGaussian() * 0.5;
             double im = random.nextGaussian() * 0.5;
-            for (double line : LINES) {
-                double x = (ppm - line) / WIDTH;
-                re += 100 / (1 + x * x);
-                im += 100 * x / (1 + x * x);
+            for (int k = 0; k < shifts.length; k++) {
+                double x = (ppm - shifts[k]) / width;
+                re += heights[k] / (1 + x * x);
+                im += heights[k] * x / (1 + x * x);
             }
             double angle = Math.toRadians(phc0 + phc1 * i / (n - 1));
             spectrum[0][i] = re * Math.cos(angle) - im * Math.sin(angle);

@@ -1,6 +1,7 @@
 package bruker.bio.apps.ml.backend;
 
 import bruker.bio.apps.ml.TestSpectra;
+import bruker.bio.apps.ml.api.MLDataset;
 import bruker.bio.apps.ml.api.MLOptions;
 import bruker.bio.apps.ml.api.MLPeak;
 import bruker.bio.apps.ml.api.MLPeakShape;
@@ -36,8 +37,12 @@ class CommandHandlerTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     static CallContainer call(String command, MLSpectrumContainer spectrum, String options) throws IOException {
+        return call(command, TestSpectra.dataset(spectrum), options);
+    }
+
+    static CallContainer call(String command, MLDataset dataset, String options) throws IOException {
         String request = MAPPER.writeValueAsString(
-                new CallContainer(TestSpectra.dataset(spectrum), new MLOptions(options), command, Collections.emptyList()));
+                new CallContainer(dataset, new MLOptions(options), command, Collections.emptyList()));
         return MAPPER.readValue(new CommandHandler().handleCommand(request), CallContainer.class);
     }
 
@@ -172,5 +177,25 @@ class CommandHandlerTest {
         assertEquals("Options -csv and -pp cannot be combined", decon("-csv -pp", given).getErrorMessage());
         assertEquals("The number of fit iterations must be at least 1", decon("-fit=0", given).getErrorMessage());
         assertEquals("Ppm tolerance needs -csv or -pp", decon("-tolppm=0.01", given).getErrorMessage());
+    }
+
+    @Test
+    void deconFitsWideLinesOfOtherNucleiOnlyWithForce() throws IOException {
+        // 13C at 150.9 MHz with lines of half width 0.05 ppm (7.5 Hz), some 20 resampled points wide.
+        double[] lines = {30, 77, 128};
+        double[] heights = {600, 500, 800};
+        double[][] spectrum = TestSpectra.lines(8192, 200, 0, lines, heights, 0.05, 0, 0);
+        MLDataset carbon = new MLDataset.Builder().setParameters("", new String[]{"13C"}, 1)
+                .setSpectrumData(new MLSpectrum1dComplex.Builder().setSpectrum(200, 0, 150.9, spectrum[0], spectrum[1])
+                        .setParameters(TestSpectra.PARAMETERS).build()).build();
+        CallContainer reply = call("decon", carbon, "-f");
+        assertShifts(reply, lines);
+        List<MLPeak> peaks = ((MLSpectrum1dComplex) reply.getMlDataset().getSpectrumData()).getPeaks();
+        for (int i = 0; i < lines.length; i++) {
+            assertEquals(heights[i], peaks.get(i).getAmplitude(), heights[i] * 0.03, "height of the line at " + lines[i]);
+            assertEquals(0.05 * 150.9, peaks.get(i).getWidth(), 0.05 * 150.9 * 0.03, "width of the line at " + lines[i]);
+        }
+
+        assertEquals("Deconvolution needs a 1H spectrum (use -f to force)", call("decon", carbon, "").getErrorMessage());
     }
 }
