@@ -9,6 +9,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -116,5 +121,23 @@ class MInterfaceTest {
         JsonNode response = MAPPER.readTree(Files.readString(out));
         assertTrue(response.get("error").asText().contains("expected 0.0.2"));
         assertFalse(response.has("commandName"));
+    }
+
+    @Test
+    void mainStdIOAnswersOnStandardOutput() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        byte[] request = request("sigreg").put("interfaceVersion", "1.0").toString().getBytes(StandardCharsets.UTF_8);
+        try {
+            System.setIn(new ByteArrayInputStream(request));
+            System.setOut(new PrintStream(written, true, StandardCharsets.UTF_8));
+            MainStdIO.main(new String[0]);
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        JsonNode response = MAPPER.readTree(written.toString(StandardCharsets.UTF_8));
+        assertTrue(response.get("error").asText().contains("expected 0.0.2"));
     }
 }
