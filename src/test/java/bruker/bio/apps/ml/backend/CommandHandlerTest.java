@@ -14,8 +14,11 @@ import bruker.bio.apps.ml.commands.caller.CallContainer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,5 +200,21 @@ class CommandHandlerTest {
         }
 
         assertEquals("Deconvolution needs a 1H spectrum (use -f to force)", call("decon", carbon, "").getErrorMessage());
+    }
+
+    @Test
+    void deconLoggingWritesTheRunLogOnlyWhenAsked(@TempDir Path dir) throws IOException {
+        MLDataset dataset = new MLDataset.Builder().setParameters(dir.toString(), new String[]{"1H"}, 1)
+                .setSpectrumData(complex(0, 0, List.of(), new double[0])).build();
+        assertEquals("", call("decon", dataset, "-logging -nofit").getErrorMessage());
+        Path log = dir.resolve("mlcommands.log");
+        String written = Files.readString(log);
+        assertTrue(written.startsWith("t0 = "), written);
+        assertTrue(written.contains("Options: -logging"), written);
+        assertTrue(written.contains("Number of narrow peaks: 3"), written);
+
+        // The first run switched the logger off at its end.
+        assertEquals("", call("decon", dataset, "-nofit").getErrorMessage());
+        assertEquals(written, Files.readString(log));
     }
 }
