@@ -95,26 +95,26 @@ public class MLSpectrum2dComplex implements MLSpectrumContainer {
     }
 
     /**
-     * The f2 axis runs along columns and f1 along rows. For example, with 101 columns and f2 from
-     * 10 to 0 ppm, f2Index 25 gives 7.5 ppm. A single column or row makes the divisor zero.
+     * The f2 axis runs along rows and f1 along columns, as the amplitudes are stored. For example,
+     * with 101 rows and f2 from 10 to 0 ppm, f2Index 25 gives 7.5 ppm. A single column or row
+     * makes the divisor zero.
      */
     public double[] getPpmFromIndex(double f2Index, double f1Index) {
-        return new double[]{f2LeftPpm - f2Index * (f2LeftPpm - f2RightPpm) / (amplitudesRR[0].length - 1),
-                f1LeftPpm - f1Index * (f1LeftPpm - f1RightPpm) / (amplitudesRR.length - 1)};
+        return new double[]{f2LeftPpm - f2Index * (f2LeftPpm - f2RightPpm) / (amplitudesRR.length - 1),
+                f1LeftPpm - f1Index * (f1LeftPpm - f1RightPpm) / (amplitudesRR[0].length - 1)};
     }
 
     /**
      * Inverse of getPpmFromIndex; results may be fractional or outside the array.
      */
     public double[] getIndexFromPpm(double f2ChemicalShiftPpm, double f1ChemicalShiftPpm) {
-        return new double[]{(f2LeftPpm - f2ChemicalShiftPpm) / (f2LeftPpm - f2RightPpm) * (amplitudesRR[0].length - 1),
-                (f1LeftPpm - f1ChemicalShiftPpm) / (f1LeftPpm - f1RightPpm) * (amplitudesRR.length - 1)};
+        return new double[]{(f2LeftPpm - f2ChemicalShiftPpm) / (f2LeftPpm - f2RightPpm) * (amplitudesRR.length - 1),
+                (f1LeftPpm - f1ChemicalShiftPpm) / (f1LeftPpm - f1RightPpm) * (amplitudesRR[0].length - 1)};
     }
 
     /**
      * Returns the values in the order RR, RI, IR, II. The first index is checked against the row
-     * count and the second against the column count. Out of range gives a two-element array of
-     * zeros.
+     * count and the second against the column count. Out of range gives four zeros.
      */
     public double[] getAmplitudes(int f2Index, int f1Index) {
         if (f2Index >= 0 && f2Index <= amplitudesRR.length - 1 &&
@@ -122,7 +122,7 @@ public class MLSpectrum2dComplex implements MLSpectrumContainer {
             return new double[]{amplitudesRR[f2Index][f1Index], amplitudesRI[f2Index][f1Index],
                     amplitudesIR[f2Index][f1Index], amplitudesII[f2Index][f1Index]};
         }
-        return new double[]{0, 0};
+        return new double[]{0, 0, 0, 0};
     }
 
     /**

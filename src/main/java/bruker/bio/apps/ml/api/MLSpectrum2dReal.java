@@ -72,15 +72,15 @@ public class MLSpectrum2dReal implements MLSpectrumContainer {
     }
 
     public double[] getPpmFromIndex(double f2Index, double f1Index) {
-        // The f2 axis runs along columns and f1 along rows. For example, with 11 rows and f1 from
-        // 100 to 0 ppm, f1Index 5 gives 50 ppm.
-        return new double[]{f2LeftPpm - f2Index * (f2LeftPpm - f2RightPpm) / (amplitudes[0].length - 1),
-                f1LeftPpm - f1Index * (f1LeftPpm - f1RightPpm) / (amplitudes.length - 1)};
+        // The f2 axis runs along rows and f1 along columns, as the amplitudes are stored. For
+        // example, with 11 columns and f1 from 100 to 0 ppm, f1Index 5 gives 50 ppm.
+        return new double[]{f2LeftPpm - f2Index * (f2LeftPpm - f2RightPpm) / (amplitudes.length - 1),
+                f1LeftPpm - f1Index * (f1LeftPpm - f1RightPpm) / (amplitudes[0].length - 1)};
     }
 
     public double[] getIndexFromPpm(double f2ChemicalShiftPpm, double f1ChemicalShiftPpm) {
-        return new double[]{(f2LeftPpm - f2ChemicalShiftPpm) / (f2LeftPpm - f2RightPpm) * (amplitudes[0].length - 1),
-                (f1LeftPpm - f1ChemicalShiftPpm) / (f1LeftPpm - f1RightPpm) * (amplitudes.length - 1)};
+        return new double[]{(f2LeftPpm - f2ChemicalShiftPpm) / (f2LeftPpm - f2RightPpm) * (amplitudes.length - 1),
+                (f1LeftPpm - f1ChemicalShiftPpm) / (f1LeftPpm - f1RightPpm) * (amplitudes[0].length - 1)};
     }
 
     /**

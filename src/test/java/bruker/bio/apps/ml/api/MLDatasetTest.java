@@ -35,4 +35,22 @@ class MLDatasetTest {
         assertEquals(160, complex.getF1LeftPpm());
         assertTrue(complex.getPpeakList().isEmpty());
     }
+
+    @Test
+    void twoDimensionalIndexesAndPpmFollowTheStoredAxes() {
+        // f2 has 3 points from 10 to 0 ppm and f1 2 points from 160 to 0 ppm; the input is f2-fastest.
+        double[] unrolled = {0, 1, 2, 3, 4, 5};
+        MLSpectrum2dReal real = new MLSpectrum2dReal.Builder().setBaseParameters(10, 0, 400, 160, 0, 100)
+                .setUnrolledAmplitudes(unrolled, 3, 2).build();
+        assertArrayEquals(new double[]{5, 0}, real.getPpmFromIndex(1, 1));
+        double[] index = real.getIndexFromPpm(0, 0);
+        assertArrayEquals(new double[]{2, 1}, index);
+        assertEquals(5, real.getAmplitude((int) index[0], (int) index[1]));
+
+        MLSpectrum2dComplex complex = new MLSpectrum2dComplex.Builder().setBaseParameters(10, 0, 400, 160, 0, 100)
+                .setUnrolledAmplitudes(unrolled, unrolled, unrolled, unrolled, 3, 2).build();
+        assertArrayEquals(new double[]{2, 1}, complex.getIndexFromPpm(0, 0));
+        assertArrayEquals(new double[]{5, 5, 5, 5}, complex.getAmplitudes(2, 1));
+        assertArrayEquals(new double[]{0, 0, 0, 0}, complex.getAmplitudes(3, 1));
+    }
 }
