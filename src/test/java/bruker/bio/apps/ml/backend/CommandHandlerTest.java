@@ -121,6 +121,16 @@ class CommandHandlerTest {
 
     @Test
     void basephaseOptionsLimitTheCorrection() throws IOException {
+        // The regions found around the lines and the intensity scaling come back, unless -n.
+        MLSpectrum1dComplex full = corrected("");
+        for (double line : TestSpectra.LINES) {
+            assertTrue(full.getIntRng().stream().anyMatch(r -> r.getLeftPpm() > line && r.getRightPpm() < line), "region at " + line);
+        }
+        assertNotEquals(1.0, full.getParameters().getIntscl());
+        MLSpectrum1dComplex noRegions = corrected("-n");
+        assertTrue(noRegions.getIntRng().isEmpty());
+        assertEquals(1.0, noRegions.getParameters().getIntscl());
+
         MLSpectrum1dComplex baselineOnly = corrected("-bo");
         assertEquals(0, baselineOnly.getParameters().getPhc0());
         assertEquals(0, baselineOnly.getParameters().getPhc1());

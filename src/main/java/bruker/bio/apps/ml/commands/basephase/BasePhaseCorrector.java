@@ -78,7 +78,7 @@ public class BasePhaseCorrector implements MLCommand {
             phase = phaseCorrection(mlSpectrum);
         }
         MLSpectrum1dComplex mlSpectrumCorrected =  correctSpectrum(mlSpectrum, phase);
-        if (optionDebug && !optionNoIntrngWrite) {
+        if (!optionNoIntrngWrite) {
             mlSpectrumCorrected = new MLSpectrum1dComplex.Builder(mlSpectrumCorrected).setIntRng(signalRegions).build();
             mlSpectrumCorrected  = new AdjustProtonNumber().apply(mlSpectrumCorrected);
         }
