@@ -119,14 +119,20 @@ class CommandHandlerTest {
         return (MLSpectrum1dComplex) reply.getMlDataset().getSpectrumData();
     }
 
+    static void assertRegionsAtLines(MLSpectrum1dComplex spectrum) {
+        for (double line : TestSpectra.LINES) {
+            assertTrue(spectrum.getIntRng().stream().anyMatch(r -> r.getLeftPpm() > line && r.getRightPpm() < line), "region at " + line);
+        }
+    }
+
     @Test
     void basephaseOptionsLimitTheCorrection() throws IOException {
         // The regions found around the lines and the intensity scaling come back, unless -n.
         MLSpectrum1dComplex full = corrected("");
-        for (double line : TestSpectra.LINES) {
-            assertTrue(full.getIntRng().stream().anyMatch(r -> r.getLeftPpm() > line && r.getRightPpm() < line), "region at " + line);
-        }
+        assertRegionsAtLines(full);
         assertNotEquals(1.0, full.getParameters().getIntscl());
+        // A signal width below one point gives a kernel of one point.
+        assertRegionsAtLines(corrected("-bo -debug -signalwidth=0.0001"));
         MLSpectrum1dComplex noRegions = corrected("-n");
         assertTrue(noRegions.getIntRng().isEmpty());
         assertEquals(1.0, noRegions.getParameters().getIntscl());

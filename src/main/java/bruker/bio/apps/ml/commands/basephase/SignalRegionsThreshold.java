@@ -50,12 +50,12 @@ public class SignalRegionsThreshold implements MLSpectrumAnalysis<MLSpectrum1dRe
     // ppm over 16384 points gives 819.
     kernelPoints += (kernelPoints + 1) % 2;
     final int finalKernelPoints = kernelPoints;
-    // Samples exp(-x*x) on x from -2 to 2.
+    // Samples exp(-x*x) on x from -2 to 2; a single point is the whole kernel.
     final double[] kernel =
         IntStream.range(0, kernelPoints)
             .mapToDouble(
                 i ->
-                    -2.0 + 4.0 * i / (finalKernelPoints - 1.0))
+                    -2.0 + 4.0 * i / Math.max(finalKernelPoints - 1.0, 1.0))
             .map(x -> Math.exp(-x * x)).toArray();
     double norm = Arrays.stream(kernel).sum();
 
