@@ -2,6 +2,7 @@ package bruker.bio.apps.ml.ann;
 
 import bruker.bio.apps.ml.ann.api.AnnModel;
 import bruker.bio.apps.ml.ann.utils.ANNException;
+import bruker.bio.apps.ml.ann.utils.ParallelConvolution;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileWriter;
@@ -130,6 +131,8 @@ class AnnModelTest {
         // values are stored (tap, channel, filter): filter 0 is 1, 2, 3 and filter 1 the centre tap.
         assertOutput(new double[][]{{9, 1}, {21, 3}, {15, 5}}, new ModelFile().layer("Conv1D", conv(2, 3, 2, "same"))
                 .weight(new int[]{3, 1, 2}, 1, 0, 2, 1, 3, 0).weight(new int[]{2}, 1, 0).run(RAMP));
+        // The parallel path for 10 or more taps fails when a worker does: 3 outputs of 10 taps need 12 steps, not 10.
+        assertThrows(ANNException.class, () -> new ParallelConvolution(new float[10], new float[10], 3, 1, 1, 1, 10).execute());
 
         float[][] bumps = {{1}, {3}, {2}, {5}, {4}};
         String pool = "\"name\": \"pool\", \"pool_size\": [2], \"strides\": [2], \"data_format\": \"channels_last\", \"padding\": ";

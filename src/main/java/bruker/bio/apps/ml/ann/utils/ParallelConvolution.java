@@ -1,8 +1,10 @@
 package bruker.bio.apps.ml.ann.utils;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,19 +48,27 @@ public class ParallelConvolution {
 			to = Math.min(from + step, outputStep - 1);
 		}
 
+		Future<?>[] futures = new Future<?>[cpus];
 		for (int i = 0; i < cpus; i++) {
-			executor.submit(workers[i]);
+			futures[i] = executor.submit(workers[i]);
 		}
 
 		executor.shutdown();
 		try {
 			// A single 10-second limit covers all workers together.
 			if (!executor.awaitTermination(10000, TimeUnit.MILLISECONDS)) {
+				executor.shutdownNow();
 				throw new ANNException("Time out reached in parallel convolution");
 			}
-		} catch (Exception e) {
+			// get() rethrows what a worker threw.
+			for (Future<?> future : futures) {
+				future.get();
+			}
+		} catch (InterruptedException e) {
 			executor.shutdownNow();
 			Thread.currentThread().interrupt();
+			throw new ANNException("Could not run parallel convolution");
+		} catch (ExecutionException e) {
 			throw new ANNException("Could not run parallel convolution");
 		}
 
