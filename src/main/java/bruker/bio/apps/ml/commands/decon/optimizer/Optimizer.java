@@ -533,7 +533,7 @@ public class Optimizer {
         // Midpoint of the final bracket.
         double stepFactor = (c + d) / 2;
 
-        return stepFactor * this.stepSize * minFactorBorder;
+        return stepFactor * minFactorBorder;
     }
 
     /**

@@ -278,7 +278,7 @@ public class AmplitudeFitting implements MLSpectrumOperator<MLSpectrum1dComplex,
         int endOverlap = Math.min(endA, endB);
         double vecProd = 0;
 
-        if (startOverlap < endOverlap)
+        if (startOverlap <= endOverlap)
         {
             for (int i = startOverlap; i <= endOverlap; i++)
             {

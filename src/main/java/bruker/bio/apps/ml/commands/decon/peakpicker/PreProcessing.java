@@ -250,7 +250,7 @@ public class PreProcessing implements MLSpectrumAnalysis<MLSpectrum1dComplex, do
             maxRange[i] = - Double.MAX_VALUE;
             // Window is [i − L/2, i + L/2), clipped to the array.
             for (int j = -lengthScale / 2; j < lengthScale / 2; j++) {
-                if(i + j > 0 && i + j < n) {
+                if(i + j >= 0 && i + j < n) {
                     minRange[i] = Math.min(minRange[i], amplitudes[i + j]);
                     maxRange[i] = Math.max(maxRange[i], amplitudes[i + j]);
                 }
