@@ -19,7 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class CommandHandler implements MLCommandHandler {
-    private static final Logger LOGGER = Logger.getLogger(CommandHandler.class.descriptorString());
+    private static final Logger LOGGER = Logger.getLogger(CommandHandler.class.getName());
 
     @Override
     public String handleCommand(String input) throws IOException {

@@ -16,7 +16,7 @@ import java.util.logging.Logger;
  * answered with status 500 and its text.
  */
 public class MainServer {
-    private static final Logger LOGGER = Logger.getLogger(MainServer.class.descriptorString());
+    private static final Logger LOGGER = Logger.getLogger(MainServer.class.getName());
 
     private MainServer() {
     }

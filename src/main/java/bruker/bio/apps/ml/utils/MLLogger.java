@@ -32,9 +32,10 @@ public class MLLogger {
     }
 
     /**
-     * Resets the time origin and truncates the file (append is false).
+     * Closes a file still open, resets the time origin and truncates the file (append is false).
      */
     public void activate(String fileName) {
+        deactivate();
         t0 = System.currentTimeMillis();
         try {
             fw = new FileWriter(fileName, false);

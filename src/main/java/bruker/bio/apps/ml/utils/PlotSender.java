@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  */
 public class PlotSender {
 
-    private static final Logger LOGGER = Logger.getLogger(PlotSender.class.descriptorString());
+    private static final Logger LOGGER = Logger.getLogger(PlotSender.class.getName());
 
     public static final int PORT =  5002;
     public static final String ENDPOINT_RECEIVE = "/receive";

@@ -47,7 +47,7 @@ public class PeaklistCorrector implements MLCommand {
                         new double[] {0.1, 0.314}, MLPeakShape.GLORENTZ)
         );
         MLSpectrum1dReal returnSpectrum = new MLSpectrum1dReal.Builder(rawSpectrum).setPeaks(peakList).build();
-        String auditString = "peaklistcorrection" + mlOptions.getCmd();
+        String auditString = "peaklistcorrection " + mlOptions.getCmd();
         return new MLDataset.Builder(mlDataset).setAuditMsg(Collections.singletonList(auditString)).
                 setSpectrumData(returnSpectrum).build();
     }

@@ -61,9 +61,8 @@ public class RunApbk implements MinterfaceCommand {
         }
 
         //ensure that force is set if the spectrum is suppressed
-        if (Boolean.TRUE.equals(inputData.getSuppressed()) && Boolean.FALSE.equals(inputData.getParameters().getForce())) {
-            // Only an explicit false force raises this. A null force with a suppressed spectrum
-            // passes through, and the check runs before any correction.
+        if (Boolean.TRUE.equals(inputData.getSuppressed()) && !Boolean.TRUE.equals(inputData.getParameters().getForce())) {
+            // A false or null force raises this, before any correction.
             throw new MLException(MLResources.msg("msg.interfaceSuppressedForce"));
         }
 
