@@ -132,7 +132,7 @@ public class MLDataset {
         }
 
         /**
-         * Set filePath, nucleus and dimension arameter.
+         * Set filePath, nucleus and dimension parameters.
          * @param filePath : path to the file, which has been read into Java.
          * @param nucleus : Array containing the nuclei.
          * @param dimensions Number of dimensions that the dataset has.

@@ -154,11 +154,7 @@ public class MLSpectrum2dComplex implements MLSpectrumContainer {
      * Spectrum2dComplex builder
      */
     public static class Builder {
-        private final MLSpectrum2dComplex mlSpectrum2dComplex;
-
-        {
-            mlSpectrum2dComplex = new MLSpectrum2dComplex();
-        }
+        private final MLSpectrum2dComplex mlSpectrum2dComplex = new MLSpectrum2dComplex();
 
         public Builder() {
             // Each default array is one empty row, so getSize works. ppeakList starts empty.
