@@ -10,7 +10,7 @@ public class GaussInterpolator {
 	private static final int LOC_GAUSS_LENGTH = 32000;
 	
 	/** Number of table samples per unit x. */
-	private static final double LOC_GAUSS_MAX = 4000.0;
+	private static final double LOC_GAUSS_SAMPLES_PER_UNIT = 4000.0;
 	
 	/** Coefficients for interpolation. */
 	private final double[][] locCoefficient;
@@ -22,7 +22,7 @@ public class GaussInterpolator {
 		final double[] locGauss = new double[LOC_GAUSS_LENGTH];
 		
 		// calc gauss value for any x
-		final double exponentScale = LOC_GAUSS_MAX * LOC_GAUSS_MAX;
+		final double exponentScale = LOC_GAUSS_SAMPLES_PER_UNIT * LOC_GAUSS_SAMPLES_PER_UNIT;
 		// The value is 0.5^((i/4000)^2), the Gaussian with half height at x = 1, sampled on [0,
 		// 8). i * i stays within int only while the length is at most 46340.
 		for (int i = 0; i < LOC_GAUSS_LENGTH; i++) { locGauss[i] = Math.pow(0.5, i * i / exponentScale); }
@@ -53,7 +53,7 @@ public class GaussInterpolator {
 	public double interpolate(final double x) {
 				
 		// Example: x = 0.00125 gives ind 5 and res 0.
-		final int ind = (int) Math.floor(x * LOC_GAUSS_MAX);
+		final int ind = (int) Math.floor(x * LOC_GAUSS_SAMPLES_PER_UNIT);
 		
 		// beyond the table range the function is treated as zero
 		if (ind >= LOC_GAUSS_LENGTH - 1) {
@@ -61,7 +61,7 @@ public class GaussInterpolator {
 			
 		// otherwise interpolate from the table
 		} else {
-			final double res = x * LOC_GAUSS_MAX - ind;
+			final double res = x * LOC_GAUSS_SAMPLES_PER_UNIT - ind;
 			return locCoefficient[ind][0] + res * (locCoefficient[ind][1] + res * locCoefficient[ind][2]);
 		}
 	}

@@ -156,7 +156,7 @@ public class Optimizer {
         int[] parameterSequence;
 
         // Parameter list for the remaining fit, alternating 0, 1, 2, 3.
-        int lengthExtension = 7 * fitIteration * 4;
+        int lengthExtension = DEFAULT_ITER * fitIteration * 4;
         // Example: fitIteration 1 gives 28 extension rounds, 32 in total. With 0, only the four
         // start rounds remain; a negative value makes the array size negative.
         parameterSequence = new int[parameterSequenceStart.length + lengthExtension];
@@ -301,7 +301,7 @@ public class Optimizer {
         // Margin of 1/baseFrequency ppm added on each side of every peak window.
         double possibleShift = 1.0 / baseFrequency;
 
-        // Einträge in Point.
+        // Number of intervals between the points of the scale.
         int nIntervals = xScale.length - 1;
 
         // Create a boolean array with all Entries set to false. Only peaks should be calculated.
@@ -628,7 +628,7 @@ public class Optimizer {
      */
     private double lorentzBorder(double width, double side) {
         // √99 ≈ 9.95, where 1 / (1 + 99) is 1/100 of the Lorentzian maximum. side is +1 or -1.
-        return width * Math.sqrt(Math.abs(99.0)) * side;
+        return width * Math.sqrt(99.0) * side;
     }
 
     /**
@@ -687,7 +687,6 @@ public class Optimizer {
      * 30% give 80.
      */
     public double getMetric() {
-        double metric;
         double totalFractionalDifference = 0;
         for (int[] peakBorder : peakBorders) {
             int indexFrom = peakBorder[0];
@@ -698,8 +697,7 @@ public class Optimizer {
             double fractionalDifference = Math.abs(integralReconstruction - integralSpectrum) / Math.max(integralSpectrum, 1E-10);
             totalFractionalDifference += Math.min(fractionalDifference, 1.0);
         }
-        metric = 100 * (1 - totalFractionalDifference / peakBorders.length);
-        return metric;
+        return 100 * (1 - totalFractionalDifference / peakBorders.length);
     }
 
     private static final double POSITION_WIDTH_BOUND_PARAMETER = 1000 / 1.5;
