@@ -237,7 +237,7 @@ public class Decon implements MLCommand {
         setRanges(mlDataset, rangeArgumentString);
         setResampleScaling(mlDataset, mlOptions);
 
-        // (*)( Set default network, depending on nucleus )
+        // Set default network, depending on nucleus
         setNetwork(mlDataset, mlOptions);
 
         // (E) Setup logger

@@ -190,17 +190,17 @@ public class MLPeaksReconstruction {
 				PEAKSHAPEFUNCTIONMAP.get(mlPeak.getShape());
 		
 		// calc all ppm points
-		final Double[] FrequenciesPPM = new Double[frequencyPointsPPM];
+		final Double[] frequenciesPPM = new Double[frequencyPointsPPM];
 		// Point p lies at leftPPM - p * step, so p = 0 is leftPPM and the last point is rightPPM.
 		// The value is the distance from the shift in units of the linewidth. At x = 1 both the
 		// Lorentzian and the Gaussian equal 0.5, so the width acts as a half-width at half height.
 		// Example: left 10, right 0, 11 points, shift 4, width 0.5 gives step 1.0, and point 3
 		// maps to (7 - 4) / 0.5 = 6.
 		IntStream.range(0, frequencyPointsPPM).
-		forEach(p -> FrequenciesPPM[p] = (leftPPM - p * frequencyStepPPM - shift) / lineWidthPPM);
+		forEach(p -> frequenciesPPM[p] = (leftPPM - p * frequencyStepPPM - shift) / lineWidthPPM);
 		
 		// calc single peak by array function
-		final Double[] peakAmplitudes = peakShapeFunction.apply(FrequenciesPPM, lineShapeParameter);
+		final Double[] peakAmplitudes = peakShapeFunction.apply(frequenciesPPM, lineShapeParameter);
 		
 		// Every shape equals 1 at x = 0, so the amplitude is the peak height at its shift.
 		return Arrays.stream(peakAmplitudes).mapToDouble(Double::doubleValue).map(p -> peakAmplitude * p).toArray();

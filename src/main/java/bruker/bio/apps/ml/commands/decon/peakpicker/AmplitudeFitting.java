@@ -258,9 +258,8 @@ public class AmplitudeFitting implements MLSpectrumOperator<MLSpectrum1dComplex,
                     .setLineShapeParameter(new double[] { ls }).build());
         }
 
-        MLSpectrum1dComplex mlSpectrumOutput = new MLSpectrum1dComplex.Builder(mlSpectrum).setPeaks(peakListFit)
+        return new MLSpectrum1dComplex.Builder(mlSpectrum).setPeaks(peakListFit)
                 .build();
-        return mlSpectrumOutput;
     }
 
     /**
