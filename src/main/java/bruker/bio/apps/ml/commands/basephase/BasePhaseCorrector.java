@@ -55,7 +55,7 @@ public class BasePhaseCorrector implements MLCommand {
     @Override
     public List<MLReturnType> getReturnTypes() {
         return Arrays.asList(
-                MLReturnType.CHANGE_PARAMETERS, //cncproc, phC0, phc1 changed phases must be reported back
+                MLReturnType.CHANGE_PARAMETERS, //ncproc, phc0, phc1 changed phases must be reported back
                 MLReturnType.CHANGE_AMPLITUDE_REAL, //amplitudes have been changed
                 MLReturnType.CHANGE_INTRNG, //added intrng
                 MLReturnType.CHANGE_INTSCAL //adjust intscl

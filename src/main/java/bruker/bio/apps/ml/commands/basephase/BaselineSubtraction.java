@@ -101,7 +101,7 @@ public class BaselineSubtraction implements MLSpectrumOperator<MLSpectrum1dCompl
      * @param size final spectrum size
      * @return restored baseline
      */
-    private double[] linearResample(double[] baseline, int size) {
+    private double[] nearestPointResample(double[] baseline, int size) {
         double[] resampled = new double[size];
         for (int i = 0; i < size; i++) {
             resampled[i] = baseline[(int) Math.round(i * (baseline.length - 1.) / size)];
@@ -119,18 +119,18 @@ public class BaselineSubtraction implements MLSpectrumOperator<MLSpectrum1dCompl
     private double[] zeroResample(double[] signal, int size) {
         // Works in place on the passed array. Both the signal and size need at least two points,
         // otherwise the trend divides by zero.
-        double trafoA = signal[0];
-        double trafoB = signal[signal.length - 1];
+        double firstValue = signal[0];
+        double lastValue = signal[signal.length - 1];
         for (int i = 0; i < signal.length; i++) {
             // Removes the straight line through the end values so both ends become zero. The same
             // line is added back on the new grid, e.g. ends 10 and 30 give 20 at the midpoint.
-            signal[i] -= trafoA * (1 - i / (signal.length - 1.)) + trafoB * i / (signal.length - 1.);
+            signal[i] -= firstValue * (1 - i / (signal.length - 1.)) + lastValue * i / (signal.length - 1.);
         }
 
         double[] resampled = MLResample.resample(signal, size);
 
         for (int i = 0; i < size; i++) {
-            resampled[i] += trafoA * (1 - i / (size - 1.)) + trafoB * i / (size - 1.);
+            resampled[i] += firstValue * (1 - i / (size - 1.)) + lastValue * i / (size - 1.);
         }
 
         return resampled;
@@ -157,10 +157,10 @@ public class BaselineSubtraction implements MLSpectrumOperator<MLSpectrum1dCompl
 
         // Detrends again after compression so the model sees zero ends. The trend is restored
         // after smoothing.
-        double trafoA = resampledReal[0];
-        double trafoB = resampledReal[inferencePoints - 1];
+        double firstValue = resampledReal[0];
+        double lastValue = resampledReal[inferencePoints - 1];
         for (int i = 0; i < inferencePoints; i++) {
-            resampledReal[i] -= trafoA * (1 - i / (inferencePoints - 1.)) + trafoB * i / (inferencePoints - 1.);
+            resampledReal[i] -= firstValue * (1 - i / (inferencePoints - 1.)) + lastValue * i / (inferencePoints - 1.);
         }
 
         baseline = baselineModel.provideBaseline(resampledReal);
@@ -169,10 +169,10 @@ public class BaselineSubtraction implements MLSpectrumOperator<MLSpectrum1dCompl
 
         // The model must return at least inferencePoints values.
         for (int i = 0; i < inferencePoints; i++) {
-            baseline[i] += trafoA * (1 - i / (inferencePoints - 1.)) + trafoB * i / (inferencePoints - 1.);
+            baseline[i] += firstValue * (1 - i / (inferencePoints - 1.)) + lastValue * i / (inferencePoints - 1.);
         }
 
-        baseline = linearResample(baseline, mlSpectrum.getSize());
+        baseline = nearestPointResample(baseline, mlSpectrum.getSize());
 
         baseline = smoothBaseline(baseline, mlSpectrum);
 

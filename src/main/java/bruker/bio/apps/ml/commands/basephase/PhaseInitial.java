@@ -111,7 +111,7 @@ public class PhaseInitial implements MLSpectrumAnalysis<MLSpectrum1dComplex, Dou
       // one. For example, left 10, right 110 and 1001 points give 0.1 degree per point. The signs
       // make this match the real part of PhaseSpectrum.applyPhase called with the negated phases.
       mIncrementRad = -Math.toRadians(
-          (phaseRelation[1] - phaseRelation[0]) / (double) (amplitudePoints - 1));
+          (phaseRelation[1] - phaseRelation[0]) / (amplitudePoints - 1));
     }
     // calculate the sine/cosine transition around the trial angle
     final double b = -Math.toRadians(phaseRelation[0]);

@@ -27,7 +27,7 @@ public class PhaseSpectrum {
     // example, 1001 points from 0 to 100 give 0.1 degree per point and 50 degrees at point 500.
     final double slope =
         (phaseRight - phaseLeft)
-            / (double) (mlSpectrum.getSize() - 1);
+            / (mlSpectrum.getSize() - 1);
     final double[] cos =
         IntStream.range(0, mlSpectrum.getSize())
             .mapToDouble(i -> Math.cos(Math.PI / 180.0 * (phaseLeft + i * slope)))
