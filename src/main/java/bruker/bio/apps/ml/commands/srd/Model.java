@@ -72,7 +72,7 @@ public class Model {
         float[] inputVector = new float[nPointsInference];
         float[] outputVectorSignal;
         for (int i = 0; i < spectrum.length; i++) {
-            inputVector[i] = (float) (spectrum[i]);
+            inputVector[i] = (float) spectrum[i];
         }
         // The network is loaded anew on every call. Any failure while loading or evaluating it
         // becomes an MLException naming the file.

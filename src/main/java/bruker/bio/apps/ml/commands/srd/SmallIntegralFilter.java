@@ -46,7 +46,7 @@ public class SmallIntegralFilter implements MLSpectrumOperator<MLSpectrum1dReal,
             }
             // The area above the baseline must reach snr × noise × √n. For example, snr 100, noise
             // 0.01 and 4 points need an integral of at least 2.0.
-            if( integral >= snrThreshold * noise * Math.sqrt((double)indexRight - indexLeft + 1)) {
+            if( integral >= snrThreshold * noise * Math.sqrt(indexRight - indexLeft + 1)) {
                 filteredRegion.add(r);
             }
         }

@@ -127,10 +127,7 @@ public class Range {
                 double end = Math.min(r.end, total.end);
 
                 if(start < end) {
-                    intersected.add(new Range(
-                            Math.max(r.start, total.start),
-                            Math.min(r.end, total.end))
-                    );
+                    intersected.add(new Range(start, end));
                 }
             }
         }
