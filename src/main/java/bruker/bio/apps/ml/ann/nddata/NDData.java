@@ -232,7 +232,7 @@ public final class NDData {
         for (int i=0;i<data.length;i++) {
             // Recovers the position along the axis from the flat index.
             int j = (i/trafoStride) % trafoShape;
-            data[i] = (float) (trafoA.data[j]*data[i]+trafoB.data[j]);
+            data[i] = trafoA.data[j]*data[i]+trafoB.data[j];
         }
     }
 

@@ -19,7 +19,7 @@ public class ConvolPoolSize {
 				// Padding needed so the output covers ceil(steps/stride) positions. For steps 10,
 				// stride 3 and kernel 3 this is 3*3+3-10 = 2, so 1 goes left and 1 goes right. An
 				// odd total puts the extra cell on the right.
-				int totPadding = Math.max((int) (stepsOutput - 1) * stride + kernelSize - steps, 0);
+				int totPadding = Math.max((stepsOutput - 1) * stride + kernelSize - steps, 0);
 				paddingLeft = totPadding / 2;
 				paddingRight = totPadding - paddingLeft;
 				break;

@@ -79,7 +79,7 @@ public class FFTConvolution {
 
 		for (int i = 0; i < totalPadding; i++) {
 			// Scale by 1/N to finish the inverse; only the real part is read afterwards.
-			convReal[i] /= (float) totalPadding;
+			convReal[i] /= totalPadding;
 		}
 
 		int outputLength = (int)Math.ceil(((float) signal.length - (float) kernel.length + 1f) / stride);

@@ -35,14 +35,14 @@ public class ParallelConvolution {
 		int cpus = Runtime.getRuntime().availableProcessors();
 		ExecutorService executor = Executors.newFixedThreadPool(cpus);
 
-		Workers[] workers = new Workers[cpus];
+		Worker[] workers = new Worker[cpus];
 		// Inclusive ranges [from, to]. With outputStep 10 and 4 CPUs the step is 2, giving [0,2],
 		// [3,5], [6,8], [9,9]. Since cpus*(step+1) > outputStep, every output is covered.
 		int step = outputStep/cpus;
 		int from = 0;
 		int to = Math.min(step, outputStep - 1);
 		for (int i = 0; i < cpus; i++) {
-			workers[i] = new Workers(from, to);
+			workers[i] = new Worker(from, to);
 			// surplus workers get an empty range at the end
 			from = Math.min(to + 1, outputStep);
 			to = Math.min(from + step, outputStep - 1);
@@ -82,11 +82,11 @@ public class ParallelConvolution {
 		return result;
 	}
 
-	private class Workers implements Callable<Void> {
+	private class Worker implements Callable<Void> {
 		private final int from;
 		private final int to;
 		private float[] result;
-		public Workers(int from, int to) {
+		public Worker(int from, int to) {
 			this.from = from;
 			this.to = to;
 		}

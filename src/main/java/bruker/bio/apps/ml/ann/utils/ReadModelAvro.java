@@ -1,7 +1,6 @@
 package bruker.bio.apps.ml.ann.utils;
 
 import bruker.bio.apps.ml.ann.keras.KerasModel;
-import bruker.bio.apps.ml.ann.layers.Layer;
 import bruker.bio.apps.ml.ann.nddata.NDData;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -82,7 +81,7 @@ public class ReadModelAvro {
 				floatValues[i] = values.get(i);
 			}
 			ndDataWeights.setData(floatValues);
-			((Layer) model.getLayers().get(layer)).setWeights(weight, ndDataWeights);
+			model.getLayers().get(layer).setWeights(weight, ndDataWeights);
 		}
 
 		return model;
