@@ -151,8 +151,8 @@ public class MLNelderMead {
         // Vertices are reordered using the unsorted values, so the values must be sorted only
         // afterwards. Swapping the steps would break the pairing.
         simplex = IntStream.range(0, valueSimplex.length).boxed()
-                .sorted(Comparator.comparingDouble(i -> valueSimplex[(int) i]))
-                .map(i -> finalSimplex[(int) i]).toArray(double[][]::new);
+                .sorted(Comparator.comparingDouble(i -> valueSimplex[i]))
+                .map(i -> finalSimplex[i]).toArray(double[][]::new);
 
         Arrays.sort(valueSimplex);
     }

@@ -45,7 +45,7 @@ public class MLResample {
 
     MLFft.ifft(yr, yi, rr, ri);
     for(int i = 0; i < n; i++) {
-      rr[i] = rr[i] * (float)n / in.length;
+      rr[i] = rr[i] * n / in.length;
     }
     return rr;
   }
